@@ -333,7 +333,7 @@ public class RulerCanvas extends Canvas
 			// Width 240 gives a 24 px margin.
 			int intent = (int)(fullScreenButtonIntent * width);
 			
-			if(x > intent && x < width - intent && y > intent && y< width - intent) {
+			if(x > intent && x < width - intent && y > intent && y< this.getHeight() - intent) {
 				switchFullScreen();
 				this.repaint();
 			}
