@@ -96,7 +96,7 @@ public class RulerMidletTest
 		settle();
 	}
 	
-	/** The canvas painted over black, as 0xRRGGBB pixels. */
+	/** The canvas painted over black, as 0xAARRGGBB pixels. */
 	private int[] paint()
 	{
 		Image image = Image.createImage(240, 266);
@@ -275,7 +275,6 @@ public class RulerMidletTest
 	{
 		RulerCanvas canvas = start();
 		choose("Adjust");
-		key(Canvas.DOWN);
 		key(Canvas.DOWN);
 		
 		canvas.restoreCoeff();
