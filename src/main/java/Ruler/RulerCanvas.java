@@ -272,9 +272,9 @@ public class RulerCanvas extends Canvas
 		}
 		
 		// Corner arc is one eighth of the size, e.g. 6 for size 50.
-		int roundSize = (int)((double)(size) / 8);
+		int roundSize = size / 8;
 		
-		int halfSize = (int)((double)(size) / 2);
+		int halfSize = size / 2;
 		int x = xCenter - halfSize;
 		int y = yCenter - halfSize;
 		

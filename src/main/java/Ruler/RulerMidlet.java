@@ -235,7 +235,7 @@ public class RulerMidlet extends MIDlet implements CommandListener
 			longBytes = longBytes << 8;
 			// The mask stops sign extension of negative bytes; after the shift the low 8 bits are
 			// zero, so XOR acts as OR.
-			longBytes = longBytes ^ ((long)bytes[i] & 0xFF);
+			longBytes = longBytes ^ (bytes[i] & 0xFF);
 		}
 		
 		return Double.longBitsToDouble(longBytes);
