@@ -48,7 +48,7 @@ public class RulerCanvas extends Canvas
 	/**
 	 * Fraction of the width kept as a margin, outside which taps do not toggle full screen.
 	 */
-	private double fullScreenButtonIntent = 0.1;
+	private double fullScreenButtonIndent = 0.1;
 	private boolean isFullScreen = false;
 	private Image backgndImage = null;
 	
@@ -331,9 +331,9 @@ public class RulerCanvas extends Canvas
 
 			int width = this.getWidth();
 			// Width 240 gives a 24 px margin.
-			int intent = (int)(fullScreenButtonIntent * width);
+			int indent = (int)(fullScreenButtonIndent * width);
 			
-			if(x > intent && x < width - intent && y > intent && y< this.getHeight() - intent) {
+			if(x > indent && x < width - indent && y > indent && y< this.getHeight() - indent) {
 				switchFullScreen();
 				this.repaint();
 			}
