@@ -71,7 +71,7 @@ public class RulerMidlet extends MIDlet implements CommandListener
 			coeffBytes = new byte[recordStore.getRecordSize(1)];
 			recordStore.getRecord(1, coeffBytes, 0);
 			
-			warningBytes = new byte[recordStore.getRecordSize(1)];
+			warningBytes = new byte[recordStore.getRecordSize(2)];
 			recordStore.getRecord(2, warningBytes, 0);
 			
 			// Any nonzero flag byte counts as adjusted.
